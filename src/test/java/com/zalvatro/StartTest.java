@@ -1,0 +1,29 @@
+package com.zalvatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.pelbelix.dsmarthome.app.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+  @Test
+  public void firstCallThroughTheBridgeCreatesThePluginWithItsOverlayHidden() throws Exception {
+    Bridge app = new Bridge();
+    assertEquals(1, app.content.getChildCount());
+
+    String reply = app.exec("setEventListener", "[]");
+
+    assertTrue(reply, reply.contains("S11 cb1"));
+    assertEquals(2, app.content.getChildCount());
+    assertNotNull(app.overlay().findViewById(R.id.monitor));
+    assertEquals(View.GONE, app.overlay().getVisibility());
+  }
+}
