@@ -27,8 +27,8 @@ public class Camera {
   private CameraListener cameraListener;
   private FileOutputStream recording;
 
+  /** The SDK's one-time set-up: the stand-in has nothing to set up. */
   public static void init() {
-    Log.i(TAG, "init");
   }
 
   public void connect(String uid) {

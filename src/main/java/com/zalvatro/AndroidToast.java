@@ -1208,6 +1208,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
 
     this.cordova.getActivity().runOnUiThread(new Runnable() {
       public void run() {
+        Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show();
+        callbackContext.success();
       }
     });
   }

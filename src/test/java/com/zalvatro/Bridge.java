@@ -8,9 +8,14 @@ import android.webkit.JsPromptResult;
 import android.webkit.WebView;
 
 import com.pelbelix.dsmarthome.app.MainActivity;
+import com.tutk.IOTC.Camera;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.apache.cordova.ExposedJsApi;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -48,5 +53,15 @@ class Bridge {
   /** The plugin's overlay, which it adds to the activity's content beside the WebView. */
   View overlay() {
     return content.getChildAt(content.getChildCount() - 1);
+  }
+
+  /** What the camera stand-in was asked since the last look, in order. */
+  List<String> cameraLog() {
+    List<String> asked = new ArrayList<>();
+    for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(Camera.TAG)) {
+      asked.add(item.msg);
+    }
+    ShadowLog.clear();
+    return asked;
   }
 }
