@@ -186,6 +186,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           mCamera.sendIOCtrl(0, 0x1001, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 11, (byte) 0, (byte) 0,
               (byte) 0, (byte) 0, (byte) 0));
         }
+        sendEvent(event);
       }
     });
     builder.show();
@@ -330,6 +331,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
         } catch (JSONException e) {
           e.printStackTrace();
         }
+        sendEvent(event);
         mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd
             .parseContent((byte) 23, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
       }
