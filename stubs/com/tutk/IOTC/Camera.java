@@ -17,9 +17,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class Camera {
   public static final String TAG = "IOTCamera";
-  public static final int CONNECTION_STATE_NONE = 0;
-  public static final int CONNECTION_STATE_CONNECTED = 2;
-  public static final int CONNECTION_STATE_DISCONNECTED = 3;
+  private static final int CONNECTION_STATE_NONE = 0;
+  private static final int CONNECTION_STATE_CONNECTED = 2;
+  private static final int CONNECTION_STATE_DISCONNECTED = 3;
 
   private final List<IRegisterIOTCListener> listeners = new CopyOnWriteArrayList<>();
   private final Map<Integer, Integer> channelStates = new TreeMap<>();
