@@ -39,7 +39,6 @@ class Bridge {
   /** Calls an action of the plugin and returns what it answered so far. */
   String exec(String action, String argsJson) throws Exception {
     String reply = api.exec(secret, "AndroidToast", action, "cb" + ++callbacks, argsJson);
-    ShadowLooper.idleMainLooper();
     return reply + messages();
   }
 
