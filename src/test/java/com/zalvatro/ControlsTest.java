@@ -34,7 +34,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,13 +43,14 @@ public class ControlsTest {
   private static final String PTZ = "sendIOCtrl 0 0x1001 ";
   private Bridge app;
   private ShadowSensorManager sensors;
-  private Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+  private Sensor accelerometer;
 
   @Before
   public void showACamera() throws Exception {
     app = new Bridge();
-    sensors = shadowOf((SensorManager) app.activity.getSystemService(SensorManager.class));
-    sensors.addSensor(accelerometer);
+    SensorManager manager = app.activity.getSystemService(SensorManager.class);
+    sensors = shadowOf(manager);
+    accelerometer = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
     app.exec("setEventListener", "[]");
     app.exec("addCamera", "[\"U1\",\"admin\",\"pw\",\"Door\",\"ipc\"]");
     app.exec("startShowCamera", "[\"U1\"]");

@@ -15,15 +15,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
   @Test
-  public void firstCallThroughTheBridgeCreatesThePluginWithItsOverlayHidden() throws Exception {
+  public void theAppStartsThePluginWithItsOverlayHiddenAndTheBridgeReachesIt() throws Exception {
     Bridge app = new Bridge();
-    assertEquals(1, app.content.getChildCount());
+    assertEquals(2, app.content.getChildCount());
+    assertNotNull(app.overlay().findViewById(R.id.monitor));
+    assertEquals(View.GONE, app.overlay().getVisibility());
 
     String reply = app.exec("setEventListener", "[]");
 
     assertTrue(reply, reply.contains("S11 cb1"));
-    assertEquals(2, app.content.getChildCount());
-    assertNotNull(app.overlay().findViewById(R.id.monitor));
-    assertEquals(View.GONE, app.overlay().getVisibility());
   }
 }
