@@ -131,6 +131,11 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     initListener();
   }
 
+  @Override
+  public void onDestroy() {
+    mScreenOrientationListener.disable();
+  }
+
   private void sendEvent(JSONObject event) {
     // Events are dropped until setEventListener has run. keepCallback keeps the JavaScript
     // callback open for further results.
@@ -195,8 +200,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
   private void initListener() {
 
     // The sensor reports degrees from 0 to 359. 45 to 134 and 225 to 314 are the sideways ranges
-    // and go to max mode. Everything else, including ORIENTATION_UNKNOWN (-1) when the device lies
-    // flat, lands in the last branch.
+    // and go to max mode, unless already in it, as toMaxMode would toggle it off again. Everything
+    // else, including ORIENTATION_UNKNOWN (-1) when the device lies flat, lands in the last branch.
     mScreenOrientationListener = new OrientationEventListener(this.cordova.getActivity()) {
       @Override
       public void onOrientationChanged(int orientation) {
@@ -205,7 +210,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           return;
         if (45 <= orientation && orientation < 135) {
           mScreenExifOrientation = ExifInterface.ORIENTATION_ROTATE_180;
-          toMaxMode();
+          if (viewMode != 2)
+            toMaxMode();
         } else if (135 <= orientation && orientation < 225) {
           mScreenExifOrientation = ExifInterface.ORIENTATION_ROTATE_270;
           if (viewMode == 2) {
@@ -218,7 +224,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
         } else if (225 <= orientation && orientation < 315) {
           mScreenExifOrientation = ExifInterface.ORIENTATION_NORMAL;
 
-          toMaxMode();
+          if (viewMode != 2)
+            toMaxMode();
         } else {
           mScreenExifOrientation = ExifInterface.ORIENTATION_ROTATE_90;
 
@@ -235,7 +242,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     };
 
     // The listener stays enabled from startup. Only the fullscreen button disables it, so a manual
-    // landscape switch is not undone by the sensor.
+    // landscape switch is not undone by the sensor, and onDestroy releases it.
     mScreenOrientationListener.enable();
 
     pos0Button = (Button) contentView.findViewById(R.id.pos0Button);
@@ -1310,13 +1317,10 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       // mCamera becomes the target of every button handler from here on.
       this.mCamera = camera;
 
-      TextView tv = (TextView)contentView.findViewById(com.pelbelix.dsmarthome.app.R.id.cameraNameTextView);
-      tv.setText(mCamera.deviceName);
-
       songCode = "0";
       camera.stopSpeaking(0x00);
       // The call order is: stop speaking, start the stream and audio, attach the monitor, mark
-      // inShow, then reveal the overlay on the UI thread.
+      // inShow, then name and reveal the overlay on the UI thread.
       camera.startShow(0x00, true, true);
       camera.startListening(0x00, true);
       mSoftMonitor.enableDither(true);
@@ -1326,6 +1330,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       AndroidToast.this.cordova.getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
+            TextView tv = (TextView)contentView.findViewById(com.pelbelix.dsmarthome.app.R.id.cameraNameTextView);
+            tv.setText(mCamera.deviceName);
             AndroidToast.this.contentView.setVisibility(View.VISIBLE);
           }
       });

@@ -235,6 +235,10 @@ public class ControlsTest {
         assertNormal();
       }
     }
+    // A device held sideways keeps sending readings in the same range, and fullscreen stays.
+    tilt(90);
+    tilt(100);
+    assertFullscreen();
   }
 
   @Test
