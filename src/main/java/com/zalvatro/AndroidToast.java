@@ -95,22 +95,22 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     // The WebView's parent must be a FrameLayout, or this cast throws ClassCastException.
     this.layout = (FrameLayout) webView.getView().getParent();
 
-    contentView = LayoutInflater.from(webView.getContext()).inflate(com.pelbelix.dsmarthome.app.R.layout.popuplayout, null);
-    mSoftMonitor = (Monitor) contentView.findViewById(com.pelbelix.dsmarthome.app.R.id.monitor);
+    contentView = LayoutInflater.from(webView.getContext()).inflate(R.layout.popuplayout, null);
+    mSoftMonitor = contentView.findViewById(R.id.monitor);
 
-    upLayout = (LinearLayout) contentView.findViewById(R.id.upLayout);
-    downLayout = (LinearLayout) contentView.findViewById(R.id.downLayout);
-    leftLayout = (LinearLayout) contentView.findViewById(R.id.leftLayout);
-    rightLayout = (LinearLayout) contentView.findViewById(R.id.rightLayout);
-    controlLayout = (LinearLayout) contentView.findViewById(R.id.controlLayout);
-    thumbControlLayout = (LinearLayout) contentView.findViewById(R.id.thumbControlLayout);
-    directionControlLayout = (LinearLayout) contentView.findViewById(R.id.directionControlLayout);
-    normalButtonThumb = (ImageButton) contentView.findViewById(R.id.normalButtonThumb);
-    micButton = (ImageButton) contentView.findViewById(R.id.micButton);
-    earphoneButton = (ImageButton) contentView.findViewById(R.id.earphone);
-    fullscreenButton = (ImageButton) contentView.findViewById(R.id.fullscreen);
-    picButton = (ImageButton) contentView.findViewById(R.id.takePicButton);
-    recordButton = (ImageButton) contentView.findViewById(R.id.takeRecordButton);
+    upLayout = contentView.findViewById(R.id.upLayout);
+    downLayout = contentView.findViewById(R.id.downLayout);
+    leftLayout = contentView.findViewById(R.id.leftLayout);
+    rightLayout = contentView.findViewById(R.id.rightLayout);
+    controlLayout = contentView.findViewById(R.id.controlLayout);
+    thumbControlLayout = contentView.findViewById(R.id.thumbControlLayout);
+    directionControlLayout = contentView.findViewById(R.id.directionControlLayout);
+    normalButtonThumb = contentView.findViewById(R.id.normalButtonThumb);
+    micButton = contentView.findViewById(R.id.micButton);
+    earphoneButton = contentView.findViewById(R.id.earphone);
+    fullscreenButton = contentView.findViewById(R.id.fullscreen);
+    picButton = contentView.findViewById(R.id.takePicButton);
+    recordButton = contentView.findViewById(R.id.takeRecordButton);
     // Whole-display metrics are read once at startup and never refreshed after rotation. Every
     // later layout uses these two values.
     screenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
@@ -245,7 +245,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     // landscape switch is not undone by the sensor, and onDestroy releases it.
     mScreenOrientationListener.enable();
 
-    pos0Button = (Button) contentView.findViewById(R.id.pos0Button);
+    pos0Button = contentView.findViewById(R.id.pos0Button);
     pos0Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -253,7 +253,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos1Button = (Button) contentView.findViewById(R.id.pos1Button);
+    pos1Button = contentView.findViewById(R.id.pos1Button);
     pos1Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -261,7 +261,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos2Button = (Button) contentView.findViewById(R.id.pos2Button);
+    pos2Button = contentView.findViewById(R.id.pos2Button);
     pos2Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -269,7 +269,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos3Button = (Button) contentView.findViewById(R.id.pos3Button);
+    pos3Button = contentView.findViewById(R.id.pos3Button);
     pos3Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -277,7 +277,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos4Button = (Button) contentView.findViewById(R.id.pos4Button);
+    pos4Button = contentView.findViewById(R.id.pos4Button);
     pos4Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -285,7 +285,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos5Button = (Button) contentView.findViewById(R.id.pos5Button);
+    pos5Button = contentView.findViewById(R.id.pos5Button);
     pos5Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -293,7 +293,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos6Button = (Button) contentView.findViewById(R.id.pos6Button);
+    pos6Button = contentView.findViewById(R.id.pos6Button);
     pos6Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -301,7 +301,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos7Button = (Button) contentView.findViewById(R.id.pos7Button);
+    pos7Button = contentView.findViewById(R.id.pos7Button);
     pos7Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -309,7 +309,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos8Button = (Button) contentView.findViewById(R.id.pos8Button);
+    pos8Button = contentView.findViewById(R.id.pos8Button);
     pos8Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -317,7 +317,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    pos9Button = (Button) contentView.findViewById(R.id.pos9Button);
+    pos9Button = contentView.findViewById(R.id.pos9Button);
     pos9Button.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -325,7 +325,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    zoomInButton = (Button) contentView.findViewById(R.id.zoomInButton);
+    zoomInButton = contentView.findViewById(R.id.zoomInButton);
     zoomInButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -344,7 +344,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    zoomOutButton = (Button) contentView.findViewById(R.id.zoomOutButton);
+    zoomOutButton = contentView.findViewById(R.id.zoomOutButton);
     zoomOutButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -467,7 +467,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       @Override
       public void onClick(View view) {
 
-        Spinner spinner = (Spinner) contentView.findViewById(R.id.spinner);
+        Spinner spinner = contentView.findViewById(R.id.spinner);
         // The spinner item text must parse as an int, or NumberFormatException is thrown.
         // byteValue keeps only the low 8 bits, so 300 would be sent as 44.
         Integer pointNo = Integer.parseInt(spinner.getSelectedItem().toString());
@@ -487,7 +487,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       @Override
       public void onClick(View view) {
 
-        Spinner spinner = (Spinner) contentView.findViewById(R.id.spinner2);
+        Spinner spinner = contentView.findViewById(R.id.spinner2);
         Integer pointNo = Integer.parseInt(spinner.getSelectedItem().toString());
 
         mCamera.sendIOCtrl(0, 0x0440, AVIOCTRLDEFs.SMsgAVIoctrlGetPresetReq.parseContent(0, pointNo.byteValue()));
@@ -617,7 +617,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    micButton2 = (ImageButton) contentView.findViewById(R.id.micButton2);
+    micButton2 = contentView.findViewById(R.id.micButton2);
     micButton2.setOnTouchListener(new View.OnTouchListener() {
       @Override
       public boolean onTouch(View v, MotionEvent event) {
@@ -658,7 +658,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    earphoneButton2 = (ImageButton) contentView.findViewById(R.id.earphone2);
+    earphoneButton2 = contentView.findViewById(R.id.earphone2);
     earphoneButton2.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -682,7 +682,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    picButton2 = (ImageButton) contentView.findViewById(R.id.takePicButton2);
+    picButton2 = contentView.findViewById(R.id.takePicButton2);
     picButton2.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -697,7 +697,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    recordButton2 = (ImageButton) contentView.findViewById(R.id.takeRecordButton2);
+    recordButton2 = contentView.findViewById(R.id.takeRecordButton2);
     recordButton2.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -729,7 +729,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       }
     });
 
-    exitFullscreenButton = (ImageButton) contentView.findViewById(R.id.exitFullscreenButton);
+    exitFullscreenButton = contentView.findViewById(R.id.exitFullscreenButton);
     exitFullscreenButton.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
@@ -1330,7 +1330,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       AndroidToast.this.cordova.getActivity().runOnUiThread(new Runnable() {
           @Override
           public void run() {
-            TextView tv = (TextView)contentView.findViewById(com.pelbelix.dsmarthome.app.R.id.cameraNameTextView);
+            TextView tv = contentView.findViewById(R.id.cameraNameTextView);
             tv.setText(mCamera.deviceName);
             AndroidToast.this.contentView.setVisibility(View.VISIBLE);
           }
