@@ -188,8 +188,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           } catch (JSONException e) {
             e.printStackTrace();
           }
-          mCamera.sendIOCtrl(0, 0x1001, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd.parseContent((byte) 11, (byte) 0, (byte) 0,
-              (byte) 0, (byte) 0, (byte) 0));
+          mCamera.sendIOCtrl(0, AVIOCTRLDEFs.IOTYPE_USER_IPCAM_PTZ_COMMAND, AVIOCTRLDEFs.SMsgAVIoctrlPtzCmd
+              .parseContent((byte) 11, (byte) 0, (byte) 0, (byte) 0, (byte) 0, (byte) 0));
         }
         sendEvent(event);
       }
@@ -418,9 +418,8 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           AndroidToast.this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              // 4 is View.INVISIBLE. Hiding rather than removing keeps the view in the tree for
-              // the next show.
-              contentView.setVisibility(4);
+              // Hiding rather than removing keeps the view in the tree for the next show.
+              contentView.setVisibility(View.INVISIBLE);
             }
           });
         } else {
@@ -448,7 +447,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           AndroidToast.this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              contentView.setVisibility(4);
+              contentView.setVisibility(View.INVISIBLE);
             }
           });
         } else {
@@ -754,7 +753,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           AndroidToast.this.cordova.getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-              contentView.setVisibility(4);
+              contentView.setVisibility(View.INVISIBLE);
             }
           });
         } else {
