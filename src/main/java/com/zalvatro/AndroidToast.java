@@ -74,8 +74,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // Dividing by 160f keeps the ratio in float. At 240 dpi, int division would give 1 instead of
     // 1.5. At 480 dpi, 300 px gives 100 dp.
-    float dp = px / (metrics.densityDpi / 160f);
-    return dp;
+    return px / (metrics.densityDpi / 160f);
   }
 
   private static float dipToPixels(Context context, float dipValue) {
@@ -842,7 +841,6 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     int mHour = c.get(Calendar.HOUR_OF_DAY);
     int mMinute = c.get(Calendar.MINUTE);
     int mSec = c.get(Calendar.SECOND);
-    int mMSec = c.get(Calendar.MILLISECOND);
 
     StringBuffer sb = new StringBuffer();
 
@@ -879,7 +877,6 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     int mHour = c.get(Calendar.HOUR_OF_DAY);
     int mMinute = c.get(Calendar.MINUTE);
     int mSec = c.get(Calendar.SECOND);
-    int mMSec = c.get(Calendar.MILLISECOND);
 
     StringBuffer sb = new StringBuffer();
 
@@ -1013,9 +1010,9 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
   private ImageButton earphoneButton, earphoneButton2;
   private ImageButton picButton, picButton2;
   private ImageButton recordButton, recordButton2;
-  private ImageButton fullscreenButton, fullscreenButton2;
-  private ImageButton exitFullscreenButton, exitFullscreenButton2;
-  private ImageButton normalButtonThumb, normalButtonThumb2;
+  private ImageButton fullscreenButton;
+  private ImageButton exitFullscreenButton;
+  private ImageButton normalButtonThumb;
 
   private boolean micSelected = false;
   private boolean earSelected = false;
@@ -1036,7 +1033,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
   private void toMaxMode() {
     if (viewMode == 2) {
       toNormalMode();
-    } else {//toMax
+    } else {
       viewMode = 2;
       // In max mode, a tap on the monitor shows or hides the overlay controls, using micButton2's
       // visibility as the current state. The listener stays installed after leaving max mode but
@@ -1223,12 +1220,6 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
   }
 
   private void setEventListener(final CallbackContext callbackContext) {
-    final Context ctx = webView.getContext();
-
-    this.cordova.getActivity().runOnUiThread(new Runnable() {
-      public void run() {
-      }
-    });
     // keepCallback lets this one callback receive every later event. A second call replaces the
     // earlier listener.
     PluginResult result = new PluginResult(PluginResult.Status.OK);
