@@ -1144,15 +1144,15 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       public void run() {
         // The strip is 240 px high and pinned to the bottom. On a 1920 px screen its top margin is
         // 1920 - 240 = 1680.
-        int t = 240;
+        int stripHeight = 240;
 
-        params = new FrameLayout.LayoutParams(screenWidth, t);
-        params.setMargins(0, screenHeight - t, 0, 0);
+        params = new FrameLayout.LayoutParams(screenWidth, stripHeight);
+        params.setMargins(0, screenHeight - stripHeight, 0, 0);
         contentView.setLayoutParams(params);
 
         // The monitor size is fixed in raw pixels, so it does not scale with screen density. The
         // requested orientation is not changed in this mode.
-        FrameLayout.LayoutParams paramsMonitor = new FrameLayout.LayoutParams(426, t);
+        FrameLayout.LayoutParams paramsMonitor = new FrameLayout.LayoutParams(426, stripHeight);
         paramsMonitor.setMargins(0, 0, 0, 0);
         mSoftMonitor.setLayoutParams(paramsMonitor);
 
@@ -1292,7 +1292,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     // the separator is used whole as the uid.
     String[] params = paramsString.split("\\|\\|\\|");
     String uid = params[0];
-    String songCode;
+    String resultCode;
 
     // Any stream already on screen is stopped and detached before the new uid is even looked up.
     if (this.inShow) {
@@ -1307,7 +1307,7 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
       // mCamera becomes the target of every button handler from here on.
       this.mCamera = camera;
 
-      songCode = "0";
+      resultCode = "0";
       camera.stopSpeaking(0x00);
       // The call order is: stop speaking, start the stream and audio, attach the monitor, mark
       // inShow, then name and reveal the overlay on the UI thread.
@@ -1326,10 +1326,10 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
           }
       });
     } else {
-      songCode = "1";
+      resultCode = "1";
     }
 
-    if ("0".equals(songCode)) {
+    if ("0".equals(resultCode)) {
       callbackContext.success("startShowCamera OK");
     } else {
       callbackContext.error("startShowCamera failed");
@@ -1340,11 +1340,10 @@ public class AndroidToast extends CordovaPlugin implements IRegisterIOTCListener
     // An unknown uid leaves the stream state unchanged but still reports success when a callback
     // is given.
     if (this.cameras.containsKey(uid)) {
-      // This local shadows the mCamera field, so the field keeps pointing at the last shown
-      // camera.
-      ISCamera mCamera = cameras.get(uid);
+      // The mCamera field is left as it is, so it keeps pointing at the last shown camera.
+      ISCamera camera = cameras.get(uid);
 
-      mCamera.stopShow(0x00);
+      camera.stopShow(0x00);
       mSoftMonitor.deattachCamera();
       this.inShow = false;
     }
